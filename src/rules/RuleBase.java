@@ -157,7 +157,7 @@ public class RuleBase {
 		// "src/rules/a/Rule0.java" relative to the working directory.
 		source = source.replaceFirst(".*(?=src)", "");
 		String outdir = bindir == null ? "bin" : bindir.getAbsolutePath();
-		String[] cmd = {"javac", "-cp", "src;lib/*;lib/zemberek-tum-2.0/;",
+		String[] cmd = {"javac", "-cp", "src;lib/*;lib/zemberek-tum-2.0/;".replace(";", File.pathSeparator),
 			"-d", outdir, source};
 		Process proc = Runtime.getRuntime().exec(cmd);
 		// The class can only be loaded after javac has finished writing it.
