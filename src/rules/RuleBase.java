@@ -88,7 +88,7 @@ public class RuleBase {
 				while (in.ready() && !(line = in.readLine()).startsWith("@@")) {
 					// Text from '#' onward is dropped as a comment, and lines left blank are not
 					// kept in the block.
-					line = line.replaceAll("#.+", "").trim();
+					line = line.replaceAll("#.*", "").trim();
 					if (line.equals("")) { continue; }
 					sb.append(line).append('\n');
 				}
@@ -97,7 +97,7 @@ public class RuleBase {
 				if (sb.length() == 0) {
 					continue;
 				}
-				generate(sb.toString(), packageName, i++);
+				list.add(generate(sb.toString(), packageName, i++));
 			} while (in.ready());
 		}catch(Exception e){e.printStackTrace();}
 		return list; 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,5 +48,36 @@ public class RuleBaseTest {
 		File out = rb.generate("0 1 ev\n0 1\n1\n", pkg, 0);
 		assertEquals("Rule0.java", out.getName());
 		assertFalse(out.exists());
+	}
+
+	@Test
+	public void ruleFileGeneratesCompilesAndLoadsItsRules() throws Exception {
+		pkg = "testFile";
+		File in = File.createTempFile("rules", ".txt");
+		in.deleteOnExit();
+		Files.write(in.toPath(), ("0 1 başlık\n@@\n# comments only\n#\n@@\n0 1 ev # a house\n1\n"
+			+ "@@\n0 1 göz\n1#\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(Arrays.asList(new File("src/rules/testFile/Rule0.java"),
+			new File("src/rules/testFile/Rule1.java")), rb.generate(in, pkg));
+		rb.compileAllRules(new File("src/rules/" + pkg), new File("bin"));
+		Vector<NFA<String>> loaded = new Vector<NFA<String>>();
+		rb.loadRuleBinaries(loaded, new File("bin/rules/" + pkg), null);
+		assertEquals(2, loaded.size());
+		assertTrue(loaded.get(0).accepts(Arrays.asList("ev")));
+		assertFalse(loaded.get(0).accepts(Arrays.asList("göz")));
+		assertTrue(loaded.get(1).accepts(Arrays.asList("göz")));
+		assertFalse(loaded.get(1).accepts(Arrays.asList("ev")));
+	}
+
+	@Test
+	public void rulesLoadInNumericOrder() throws Exception {
+		pkg = "testOrder";
+		rb.generate("0\n", pkg, 10);
+		rb.generate("0\n", pkg, 2);
+		rb.compileAllRules(new File("src/rules/" + pkg), new File("bin"));
+		Vector<NFA<String>> loaded = new Vector<NFA<String>>();
+		rb.loadRuleBinaries(loaded, new File("bin/rules/" + pkg), null);
+		assertEquals("Rule2", loaded.get(0).getClass().getSimpleName());
+		assertEquals("Rule10", loaded.get(1).getClass().getSimpleName());
 	}
 }
