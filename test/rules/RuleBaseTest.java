@@ -80,4 +80,16 @@ public class RuleBaseTest {
 		assertEquals("Rule2", loaded.get(0).getClass().getSimpleName());
 		assertEquals("Rule10", loaded.get(1).getClass().getSimpleName());
 	}
+
+	@Test
+	public void startGeneratesTheFiveFinalizerPackages() throws Exception {
+		RuleBase.main(new String[0]);
+		String missing = "";
+		for (String name : new String[] {"mamo", "uaabt", "toraks", "degisiklik", "sonuc"}) {
+			File dir = new File("src/rules/finalizerRules/" + name);
+			if (!new File(dir, "Rule0.java").exists()) missing += name + " ";
+			delete(dir);
+		}
+		assertEquals("", missing);
+	}
 }
