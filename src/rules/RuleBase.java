@@ -41,7 +41,7 @@ public class RuleBase {
 		File outdir = fromPackageToDir(packageName);
 		if (!outdir.exists()) {
 			try {
-				outdir.mkdir();
+				outdir.mkdirs();
 			} catch (Exception ex) {
 				ex.printStackTrace();
                                 return null;
@@ -53,9 +53,9 @@ public class RuleBase {
 			NFA.writeNFA(rule, out,packageName);
 		}catch(Exception e){
 			e.printStackTrace();
-			// A rule whose writing fails leaves no partial source file behind, though the File is
-			// still returned.
+			// A rule whose writing fails leaves no partial source file behind and gives null.
 			if(out.exists()) out.delete();
+			return null;
 		}
 		return out;
 	}
@@ -77,9 +77,8 @@ public class RuleBase {
 		emptyPackage(packageName);
 		List<File> list = new Vector<File>();
 		int i = 0;
-		try{
+		try (MyFileReader in = new MyFileReader(in_file, "UTF-8")) {
 			String line = "";
-			MyFileReader in = new MyFileReader(in_file, "UTF-8");
 			// Skips everything up to the first line starting with "@@"; each later "@@" line
 			// closes one rule block and starts the next.
 			while (in.ready() && !line.startsWith("@@")) { line = in.readLine(); }
@@ -97,7 +96,8 @@ public class RuleBase {
 				if (sb.length() == 0) {
 					continue;
 				}
-				list.add(generate(sb.toString(), packageName, i++));
+				File out = generate(sb.toString(), packageName, i++);
+				if (out != null) list.add(out);
 			} while (in.ready());
 		}catch(Exception e){e.printStackTrace();}
 		return list; 
@@ -159,9 +159,10 @@ public class RuleBase {
 		String outdir = bindir == null ? "bin" : bindir.getAbsolutePath();
 		String[] cmd = {"javac", "-cp", "src;lib/*;lib/zemberek-tum-2.0/;".replace(";", File.pathSeparator),
 			"-d", outdir, source};
-		Process proc = Runtime.getRuntime().exec(cmd);
-		// The class can only be loaded after javac has finished writing it.
-		proc.waitFor();
+		// javac writes its messages to this program's own output, so no full pipe can stall it.
+		Process proc = new ProcessBuilder(cmd).inheritIO().start();
+		// The class can only be loaded after javac has finished writing it; a failed compile gives null.
+		if (proc.waitFor() != 0) return null;
 		InputStream errStream = proc.getErrorStream();
 		byte[] errBytes = new byte[errStream.available()];
 		errStream.read(errBytes);

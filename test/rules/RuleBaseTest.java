@@ -2,6 +2,7 @@ package rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -30,24 +31,30 @@ public class RuleBaseTest {
 		f.delete();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void generatedRuleCompilesAndFollowsEveryTransition() throws Exception {
 		pkg = "testCompile";
 		String rule = "0 1 ev\n0 2 ev\n1 3 \\d+\n2 3 göz\n3\n";
-		NFA<String> nfa = (NFA<String>) rb.compile(rb.generate(rule, pkg, 0));
+		NFA<String> nfa = (NFA<String>) rb.compile(rb.generate(rule, pkg + ".alt", 0));
 		assertTrue(nfa.accepts(Arrays.asList("ev", "42")));
 		assertTrue(nfa.accepts(Arrays.asList("ev", "göz")));
 		assertFalse(nfa.accepts(Arrays.asList("ev")));
 		assertFalse(nfa.accepts(Arrays.asList("ev", "goz")));
 		assertFalse(nfa.accepts(Arrays.asList("ev", "42", "göz")));
+		// javac's output on a broken source outgrows a pipe's buffer and must not stall compile.
+		String terms = "0";
+		for (int i = 0; i < 100; i++) terms += " + missing" + i;
+		File broken = new File("src/rules/" + pkg + "/Rule1.java");
+		Files.write(broken.toPath(), ("package rules." + pkg + "; class Rule1 { int a = " + terms + "; }")
+			.getBytes(StandardCharsets.UTF_8));
+		assertNull(rb.compile(broken));
 	}
 
 	@Test
 	public void malformedRuleLeavesNoSource() {
 		pkg = "testMalformed";
-		File out = rb.generate("0 1 ev\n0 1\n1\n", pkg, 0);
-		assertEquals("Rule0.java", out.getName());
-		assertFalse(out.exists());
+		assertNull(rb.generate("0 1 ev\n0 1\n1\n", pkg, 0));
+		assertFalse(new File("src/rules/" + pkg + "/Rule0.java").exists());
 	}
 
 	@Test
