@@ -30,8 +30,7 @@ public class RuleBase {
 		return toPackageFormat(f.getAbsolutePath());
 	}
 	private File fromPackageToDir(String s) {
-		File f = new File("src/rules/" + s.replace('.', '/'));
-		return f;
+		return new File("src/rules/" + s.replace('.', '/'));
 	}
 	private File fromPackageToBinDir(String s) {
 		return new File("bin/rules/" + s.replace('.', '/'));
@@ -172,14 +171,12 @@ public class RuleBase {
 		stdOut.read(outBytes);
 		String ruleBin = this.toPackageFormat(
 			source.replace("src", "bin").replace("java", ""));
-		NFA<?> nfa = null;
 		try{
-			nfa = (NFA<?>) Class.forName(ruleBin).newInstance();
+			return (NFA<?>) Class.forName(ruleBin).newInstance();
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
 		}
-		return nfa;
 	}
 	public void compileAllRules(File jsdir, File bindir) throws IOException, InterruptedException{
 		assert jsdir.isDirectory();
